@@ -1,0 +1,11 @@
+// Stand-in for the agent's API; the agent supplies the real one.
+package com.newrelic.api.agent;
+
+public interface Agent {
+
+	TracedMethod getTracedMethod();
+
+	Transaction getTransaction();
+
+	Logger getLogger();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the agent's API; the agent supplies the real one.
+package com.newrelic.api.agent;
+
+public @interface Trace {
+
+	boolean dispatcher() default false;
+
+	boolean async() default false;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the agent's API; the agent supplies the real one.
+package com.newrelic.api.agent.weaver;
+
+public @interface WeaveAllConstructors {
+}
