@@ -202,9 +202,9 @@ public abstract class CompletableFuture_instrumentation<T> implements Completion
 	
 	@Trace(dispatcher=true)
     private <U,V> CompletableFuture_instrumentation<V> biApplyStage(Executor e, CompletionStage<U> o, BiFunction<? super T,? super U,? extends V> f) {
-    	// The second stage is treated as a CompletableFuture so its result and stack fields can be
-    	// logged.
-    	CompletableFuture_instrumentation<U> cf = (CompletableFuture_instrumentation<U>)o;
+    	// The second stage may be any CompletionStage; the original reads it through toCompletableFuture,
+    	// so its result and stack fields are logged from that future.
+    	CompletableFuture_instrumentation<U> cf = (CompletableFuture_instrumentation<U>)(CompletionStage<U>)o.toCompletableFuture();
     	
     	Utils.logForkJoinTask("enter biApplyStage, this is {0}, o is {1}, this.result {2}, o.result: {3}, this.stack: {4}. o.stack: {5}", this, cf, this.result, cf.result, this.stack, cf.stack);
     	CompletableFuture_instrumentation<V> result = Weaver.callOriginal();
