@@ -184,9 +184,9 @@ public abstract class CompletableFuture_instrumentation<T> implements Completion
 			completion = completion.next;
 		}
 		// Trim drops the trailing space, then the separating spaces become commas.
-		String tmp = sb.toString().trim().replace(' ', ',');
-		if (!tmp.isEmpty()) {
-			NewRelic.getAgent().getTracedMethod().setMetricName("Custom", "CompletableFuture", getClass().getSimpleName(), "postComplete", tmp);
+		String completionNames = sb.toString().trim().replace(' ', ',');
+		if (!completionNames.isEmpty()) {
+			NewRelic.getAgent().getTracedMethod().setMetricName("Custom", "CompletableFuture", getClass().getSimpleName(), "postComplete", completionNames);
 		} else {
 			// Used when the stack is null or every completion on it had an empty simple name.
 			NewRelic.getAgent().getTracedMethod().setMetricName("Custom", "CompletableFuture", getClass().getSimpleName(), "postComplete", "EmptyStack");
