@@ -87,13 +87,11 @@ public abstract class CompletableFuture_instrumentation<T> implements Completion
 	    @Override
 		@Trace(async=true)
 	    public boolean exec() {
-	    	boolean linked = false;
 	    	// Link the token once and clear it, so later exec, run or tryFire calls on this
 	    	// completion do not link or expire it again.
 	    	if (token != null) {
 	    		token.linkAndExpire();
 	    		token = null;
-	    		linked = true;
 	    	}
 	    	NewRelic.getAgent().getTracedMethod().setMetricName("Custom", "Completion", getClass().getSimpleName(), "exec");
 	    	return Weaver.callOriginal();
